@@ -110,7 +110,7 @@ public final class TimerStandIn {
     }
 
     /** Answers one written command from the state, as the table in JOBS.md gives. */
-    String answer(int id, String command) {
+    public String answer(int id, String command) {
         int equals = command.indexOf('='); String verb = equals < 0 ? command : command.substring(0, equals), value = equals < 0 ? "" : command.substring(equals + 1);
         try {
             if (id == 5 && verb.equals("RTC")) {
