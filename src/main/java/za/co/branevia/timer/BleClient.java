@@ -141,9 +141,10 @@ public final class BleClient {
 
     /** Runs {@code ok} once the connected timer is bonded, starting pairing if needed. */
     @SuppressWarnings("MissingPermission") public void ensureBonded(Runnable ok, Result bad) {
-        // Requires a finished connection; the ok or bad callback runs exactly once, either right
-        // away or later through endBond.
+        // Requires a finished connection and no pairing or operation in progress; the ok or bad
+        // callback runs exactly once, either right away or later through endBond.
         if (!ready || device == null) { bad.error("Reconnect to the timer first."); return; }
+        if (result != null || bonding) { bad.error("Wait for the current operation to finish."); return; }
         int state; try { state = device.getBondState(); } catch (SecurityException e) { bad.error("Bluetooth permission was removed."); return; }
         if (state == BluetoothDevice.BOND_BONDED) { ok.run(); return; }
         // State is set and the timeout is armed before createBond, so a bond broadcast that

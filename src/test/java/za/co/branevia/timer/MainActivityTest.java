@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothManager;
 import android.view.View;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -71,6 +75,14 @@ public class MainActivityTest {
         System.setProperty("timer.pin", "000000"); connect(); fill("1", "07:30:00", "pulse", "5"); tap("Add");
         assertTrue(screen().contains("Pairing was cancelled or the PIN was not accepted."));
         assertTrue(timer.answer(6, "LIST=1,0").contains("\"total\":0"));
+    }
+    @Test public void secondPairingRequestLeavesTheFirstOneWaiting() {
+        System.setProperty("timer.pin", "000000"); connect(); List<String> seen = new ArrayList<>();
+        BleClient client = new BleClient(controller.get(), controller.get());
+        client.connect(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(TimerStandIn.ADDRESS)); TimerStandIn.settle();
+        BleClient.Result into = new BleClient.Result() { @Override public void ok(String text) { seen.add(text); } @Override public void error(String message) { seen.add(message); } };
+        client.ensureBonded(() -> seen.add("bonded"), into); client.ensureBonded(() -> seen.add("bonded"), into); TimerStandIn.settle(); client.shutdown();
+        assertEquals(List.of("Wait for the current operation to finish.", "Pairing was cancelled or the PIN was not accepted. Try again and enter the 6-digit Bluetooth PIN from the timer's label."), seen);
     }
     @Test public void setsTheClockToThePhonesTime() {
         connect(); assertTrue(screen().contains("Clock: 2000-01-01"));
