@@ -77,8 +77,8 @@ public final class Protocol {
          * The fields are public and can be edited after construction, so command calls validate
          * again before building text.
          */
-        public Entry(int state, int slot, int relayNumber, int dayMask, String clock, int actionCode, int seconds, boolean active) {
-            page = state; index = slot; relay = relayNumber; days = dayMask; time = clock; action = actionCode; duration = seconds; enabled = active;
+        public Entry(int pageNumber, int slot, int relayNumber, int dayMask, String clock, int actionCode, int seconds, boolean active) {
+            page = pageNumber; index = slot; relay = relayNumber; days = dayMask; time = clock; action = actionCode; duration = seconds; enabled = active;
             range(page, 0, 199, "Page"); range(index, 0, 199, "Index"); validate();
         }
         public void validate() {
