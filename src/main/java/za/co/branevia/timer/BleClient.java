@@ -186,10 +186,10 @@ public final class BleClient {
      * A read sends a GATT read to the characteristic for the given id; a command writes the text
      * and then reads the same characteristic to get the timer's answer.
      */
-    public void read(int protocol, Result next) { begin(protocol, null, next); }
-    public void command(int protocol, String cmd, Result next) { begin(protocol, cmd, next); }
+    public void read(int id, Result next) { begin(id, null, next); }
+    public void command(int id, String cmd, Result next) { begin(id, cmd, next); }
 
-    @SuppressWarnings("MissingPermission") private void begin(int protocol, String cmd, Result next) {
+    @SuppressWarnings("MissingPermission") private void begin(int id, String cmd, Result next) {
         if (!ready) { next.error("Reconnect to the timer first."); return; }
         // Only one operation may run at a time; a second request fails right away and the one in
         // progress is left untouched.
@@ -198,7 +198,7 @@ public final class BleClient {
         // The write must fit in one ATT packet: at the default MTU of 23 the limit is 20 bytes,
         // and after a 185 MTU it is 182 UTF-8 bytes.
         if (command != null && command.length > mtu - 3) { next.error("Bluetooth negotiated a small packet size. Reconnect before saving this change."); return; }
-        result = next; pending = Protocol.uuid(protocol); this.command = cmd; commandMode = cmd != null;
+        result = next; pending = Protocol.uuid(id); this.command = cmd; commandMode = cmd != null;
         if (cmd == null) readNow();
         else {
             // The deadline of 10 s covers the write and all PENDING polling, while each separate
