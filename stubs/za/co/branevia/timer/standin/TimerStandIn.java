@@ -41,6 +41,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import za.co.branevia.timer.BleClient;
 import za.co.branevia.timer.Protocol;
 
 public final class TimerStandIn {
@@ -69,7 +70,7 @@ public final class TimerStandIn {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, SystemClock.elapsedRealtimeNanos()));
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService service = new BluetoothGattService(Protocol.uuid(1), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            for (int id = 2; id <= (Protocol.firmwareHasSecurityChange(timer.firmware) ? 8 : 7); id++) service.addCharacteristic(timer.new Point(id));
+            for (int id = 2; id <= (Protocol.firmwareHasSecurityChange(timer.firmware) ? BleClient.SECURITY_CHARACTERISTIC : 7); id++) service.addCharacteristic(timer.new Point(id));
             shadowOf(gatt).addDiscoverableService(service); shadowOf(gatt).notifyConnection(ADDRESS);
         });
         return timer;
@@ -93,7 +94,7 @@ public final class TimerStandIn {
     private final class Point extends BluetoothGattCharacteristic {
         private final int id; private byte[] written; private boolean pending; private String reply = "";
         Point(int id) {
-            super(Protocol.uuid(id), PROPERTY_READ | (id == 5 || id == 6 || id == 8 ? PROPERTY_WRITE : 0), PERMISSION_READ | PERMISSION_WRITE); this.id = id;
+            super(Protocol.uuid(id), PROPERTY_READ | (id == 5 || id == 6 || id == BleClient.SECURITY_CHARACTERISTIC ? PROPERTY_WRITE : 0), PERMISSION_READ | PERMISSION_WRITE); this.id = id;
         }
         @Override public boolean setValue(byte[] value) { written = value; pending = true; reply = answer(id, new String(value, StandardCharsets.UTF_8)); return true; }
         @Override public byte[] getValue() {
@@ -125,7 +126,7 @@ public final class TimerStandIn {
             if (id == 6 && verb.equals("LIST")) return list(numbers(value, 2));
             if (id == 6 && verb.equals("NEW")) return store(numbers(value, 6), true);
             if (id == 6 && verb.equals("EDIT")) return store(numbers(value, 8), false);
-            if (id == 8 && (verb.equals("PASS") || verb.equals("PIN"))) return security(verb, value);
+            if (id == BleClient.SECURITY_CHARACTERISTIC && (verb.equals("PASS") || verb.equals("PIN"))) return security(verb, value);
         } catch (NumberFormatException | IndexOutOfBoundsException | JSONException e) { return "ERR FORMAT"; }
         return "ERR UNKNOWN";
     }
